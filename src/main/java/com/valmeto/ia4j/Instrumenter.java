@@ -261,6 +261,10 @@ public class Instrumenter {
 					runtime.tempDirectory + Ia4jRuntime.Utils.pathSeparator +
 							"gen_classes");
 
+			// toClass defines the class through ClassLoader.defineClass, which java.base opens only
+			// on request since JDK 9, so it is opened to the module javassist is loaded in.
+			agent.instrumentation.redefineModule(Object.class.getModule(), java.util.Set.of(), Map.of(),
+					Map.of("java.lang", java.util.Set.of(ClassPool.class.getModule())), java.util.Set.of(), Map.of());
 			// compile bytecode to class
 			Class clazz = null;
 			// The macro class is defined in the given loader, so its code can see that loader's
@@ -1333,8 +1337,8 @@ public class Instrumenter {
 		String loggerString = "Throwable __ex__ = " + exception + ";";
 
 		// The literal "()" is what returnValue produces for void methods and constructors, and it
-		// means there is nothing to print.
-		if (values == null || values.trim().equals("\"()\"")) {
+		// means there is nothing to print, as do the empty values of an at-line action.
+		if (values == null || values.trim().equals("") || values.trim().equals("\"()\"")) {
 			loggerString += " __str__  = \"\"; ";
 		} else {
 			// Values containing calls or string literals are evaluated
@@ -1373,7 +1377,7 @@ public class Instrumenter {
 		if (event == runtime.EVENT_EXIT) {
 			// On exit the return value $_ is dumped. On entry, at-line and exception, each
 			// argument is dumped. Any other event yields empty code.
-			dummy = "{ \n" + "String s = \"\";\n" + value + "\n" + "Object o=$_; \n" +
+			dummy = "{ \n" + "String s = \"\";\n" + value + "\n" + "Object o=($w)$_; \n" +
 					"com.valmeto.ia4j.Instrumenter.dumpObject(" + location + ","
 					+ event + "," + action + "," + object + ",o); \n" + "}";
 		} else if (event == runtime.EVENT_ENTRY
@@ -1383,7 +1387,7 @@ public class Instrumenter {
 					"if($args.length!=0){ \n" +
 					"\tfor(int i=0;i<$args.length;i++){\n" +
 					"\t\tObject o=$args[i]; \n" +
-					"\t\tcom.informatica.ia4j.Instrumenter.dumpObject(" + location + ","
+					"\t\tcom.valmeto.ia4j.Instrumenter.dumpObject(" + location + ","
 					+ event + "," + action + "," + object + ",o); \n" + "\t}" + " \n  }\n"
 					+ "" +
 					"\n" + "}";

@@ -246,6 +246,7 @@ public class AgentInstance implements ClassFileTransformer {
 
 	private void initTimer() {
 		log("I", "Initializing " + Timer.class.getSimpleName());
+		Timer.init();
 	}
 
 	public void initialize() {
@@ -474,8 +475,9 @@ public class AgentInstance implements ClassFileTransformer {
 		public void run() {
 			String socketAddr = sock.toString();
 			log("I", "Connection received from " + socketAddr);
+			RemoteCommunicator communicator = null;
 			try {
-				RemoteCommunicator communicator = new RemoteCommunicator(sock);
+				communicator = new RemoteCommunicator(sock);
 				List<String> message = communicator.getMessage();
 				String command = message.get(0);
 				String response = null;
@@ -511,7 +513,7 @@ public class AgentInstance implements ClassFileTransformer {
 						String macroCode = split[4];
 						String macroConfig = macroContextClassName + "::" + macroCode;
 						try {
-							config.getMacroConfig(macroName, macroConfig);
+							config.macros.put(macroName, config.getMacroConfig(macroName, macroConfig));
 							response = "Set macro : " + macroName + "=" + macroConfig;
 							responseOk = true;
 						} catch (Exception e) {
@@ -576,6 +578,10 @@ public class AgentInstance implements ClassFileTransformer {
 
 			} catch (final Exception e) {
 				log("E", "Error occurred during communication with client (" + socketAddr + ") : " + e, e);
+				// A malformed command, e.g. MACRO===DEFINE with parts missing, still gets its answer.
+				if (communicator != null) {
+					communicator.sendMessage("NOT-OK: " + e);
+				}
 			}
 
 			try {

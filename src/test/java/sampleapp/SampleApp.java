@@ -1,0 +1,50 @@
+package sampleapp;
+
+/**
+ * The small application the tests run under the agent: args are the rounds to run and the
+ * milliseconds each round sleeps, so props can be changed or the agent attached meanwhile.
+ */
+public class SampleApp {
+
+	String name;
+	int count;
+
+	SampleApp(String name, int count) {
+		this.name = name;
+		this.count = count;
+	}
+
+	static String greet(String who, int times) {
+		return "hello " + who + " x" + times;
+	}
+
+	int add(SampleApp other) {
+		int sum = count;
+		sum += other.count;
+		return sum;
+	}
+
+	static void fail(String why) {
+		throw new IllegalStateException(why);
+	}
+
+	static void pause(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+	}
+
+	public static void main(String[] args) throws Exception {
+		int rounds = args.length > 0 ? Integer.parseInt(args[0]) : 1;
+		long millis = args.length > 1 ? Long.parseLong(args[1]) : 100;
+		for (int i = 0; i < rounds; i++) {
+			System.out.println(greet("world", i));
+			System.out.println(new SampleApp("a", i).add(new SampleApp("b", 2)));
+			try {
+				fail("round " + i);
+			} catch (IllegalStateException e) {
+				System.out.println("caught " + e.getMessage());
+			}
+			pause(millis);
+		}
+		System.out.println("done");
+	}
+}

@@ -92,16 +92,17 @@ class AgentJobsTest {
 	}
 
 	String traceOf() {
-		try {
-			return read(outputDir().resolve("trace.log"));
-		} catch (Exception e) {
-			return "";
-		}
+		return outputFile("trace.log");
 	}
 
 	String logOf() {
+		return outputFile("agent.log");
+	}
+
+	/** The file as the agent has written it so far, or "" before its output directory exists. */
+	String outputFile(String name) {
 		try {
-			return read(outputDir().resolve("agent.log"));
+			return read(outputDir().resolve(name));
 		} catch (Exception e) {
 			return "";
 		}

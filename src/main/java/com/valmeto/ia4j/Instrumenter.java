@@ -261,10 +261,9 @@ public class Instrumenter {
 					runtime.tempDirectory + Ia4jRuntime.Utils.pathSeparator +
 							"gen_classes");
 
-			// toClass defines the class through ClassLoader.defineClass, which java.base opens only
-			// on request since JDK 9, so it is opened to the module javassist is loaded in.
-			agent.instrumentation.redefineModule(Object.class.getModule(), java.util.Set.of(), Map.of(),
-					Map.of("java.lang", java.util.Set.of(ClassPool.class.getModule())), java.util.Set.of(), Map.of());
+			// toClass defines the class through ClassLoader.defineClass, so java.lang is opened to
+			// the module javassist is loaded in.
+			openPackage(Object.class, ClassPool.class.getModule());
 			// compile bytecode to class
 			Class clazz = null;
 			// The macro class is defined in the given loader, so its code can see that loader's
@@ -1397,6 +1396,14 @@ public class Instrumenter {
 
 	}
 
+	// java.base opens its packages to reflection only on request since JDK 9, so the package of
+	// the given class is opened to the given module unless it already is.
+	static void openPackage(Class<?> cl, Module to) {
+		if (!cl.getModule().isOpen(cl.getPackageName(), to))
+			agent.instrumentation.redefineModule(cl.getModule(), java.util.Set.of(), Map.of(),
+					Map.of(cl.getPackageName(), java.util.Set.of(to)), java.util.Set.of(), Map.of());
+	}
+
 	public static void dumpObject(int location, int event, int action,
 			String objectid, Object jsonObj) {
 
@@ -1408,6 +1415,9 @@ public class Instrumenter {
 
 			// Make object of the class that is passed
 			Class<?> objClass = jsonObj.getClass();
+			// The object's package is opened to this class's module before setAccessible on its
+			// fields.
+			openPackage(objClass, Instrumenter.class.getModule());
 
 			// Get fields present in the class
 			Field[] fields = objClass.getDeclaredFields();

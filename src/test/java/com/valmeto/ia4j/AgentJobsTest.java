@@ -159,6 +159,14 @@ class AgentJobsTest {
 	}
 
 	@Test
+	void j2JsonWritesTheFieldsOfJdkObjects() throws Exception {
+		// No macro runs here, as compiling one opens java.lang on the way.
+		String trace = read(run(3, "ia4j.include=sampleapp.SampleApp::greet~~JSON").resolve("trace.log"));
+		assertTrue(trace.contains("| ENTRY | JSON | 2 |") && trace.contains("--value -> 2"), trace);
+		assertTrue(trace.contains("| EXIT | JSON | hello world x2 |") && trace.contains("--coder -> 0"), trace);
+	}
+
+	@Test
 	void j2TimedActionFiresOnSlowMethod() throws Exception {
 		props("ia4j.include=sampleapp.SampleApp::pause~~TIMED(1)=>STACK");
 		finish(start("=configFile=app.props", 3, 1300));

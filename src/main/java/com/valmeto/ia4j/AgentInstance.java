@@ -549,7 +549,8 @@ public class AgentInstance implements ClassFileTransformer {
 						if (newInclude.size() > 0) {
 							config.instrumentationConfig.includedFilters.addAll(newInclude);
 
-							newConfig.includedFilters.addAll(newInclude);
+							// Classes are rebuilt from their original bytes, so they get all the filters.
+							newConfig.includedFilters.addAll(config.instrumentationConfig.includedFilters);
 							newConfig.excludeMethods.addAll(config.instrumentationConfig.excludeMethods);
 							newConfig.excludedFilters.addAll(config.instrumentationConfig.excludedFilters);
 							newConfig.extremeFilterMode = config.instrumentationConfig.extremeFilterMode;

@@ -251,6 +251,9 @@ class AgentJobsTest {
 		assertEquals("OK: Enabled tracing!", send(port, "ACTIVATE"));
 		assertEquals("OK: Added more filters", send(port, "INCLUDE===sampleapp.SampleApp::fail~~EXCEPTION=>STACK"));
 		waitFor(() -> traceOf().contains("| EXCEPTION | STACK |"));
+		// The class keeps its earlier filter beside the new one.
+		int included = traceOf().length();
+		waitFor(() -> traceOf().substring(included).contains("greet(SampleApp.java:18) | ENTRY"));
 		assertTrue(send(port, "MACRO===DEFINE===TWICE===sampleapp.SampleApp===return $1[0] + \"\" + $1[0];").startsWith("OK: Set macro : TWICE"));
 		assertEquals("OK: Executed TWICE. Response: abab", send(port, "MACRO===EXECUTE===TWICE===ab"));
 		assertTrue(send(port, "MACRO===DEFINE===SHORT").startsWith("NOT-OK: "));

@@ -32,10 +32,33 @@ public class SampleApp {
 		Thread.sleep(millis);
 	}
 
+	// The loop's local comes before this and the parameters in the LocalVariableTable.
+	double scale(double factor, int times) {
+		double result = count;
+		for (int i = 0; i < times; i++) {
+			result *= factor;
+		}
+		return result;
+	}
+
+	/** A nested class, loaded in the first round, so it is already loaded when an agent attaches. */
+	static class Item {
+		double price;
+
+		Item(double price) {
+			this.price = price;
+		}
+
+		double priceOf(int qty) {
+			return price * qty;
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int rounds = args.length > 0 ? Integer.parseInt(args[0]) : 1;
 		long millis = args.length > 1 ? Long.parseLong(args[1]) : 100;
 		for (int i = 0; i < rounds; i++) {
+			System.out.println(new Item(0.5).priceOf(i) + " " + new SampleApp("c", 2).scale(1.5, 2));
 			System.out.println(greet("world", i));
 			System.out.println(new SampleApp("a", i).add(new SampleApp("b", 2)));
 			try {

@@ -294,8 +294,8 @@ public class AgentInstance implements ClassFileTransformer {
 		ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
 		for (final Class loadedClass : classes) {
 			for (final String includedName : classesToBeInstrumented) {
-				final String regmatch = includedName.replaceAll("\\$", "\\\\\\$");
-				if (Pattern.matches(regmatch, loadedClass.getName())) {
+				// The pattern's text is already escaped by Config.getRegexPattern.
+				if (Pattern.matches(includedName, loadedClass.getName())) {
 					try {
 						log("I", "Going ahead with the instrumentation of : " + loadedClass.getName());
 

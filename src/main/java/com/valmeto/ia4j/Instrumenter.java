@@ -1638,12 +1638,14 @@ public class Instrumenter {
 					// position.
 					return Integer.toString(i + 1);
 				}
-				// For instance methods, table entry 0 is skipped as the this entry.
-				if (Modifier.isStatic(method.getModifiers())) {
-					return locals.variableName(i);
-				} else {
-					return locals.variableName(i + 1);
+				// The table is not ordered by slot, so the name is looked up by the parameter's
+				// slot: after this (instance methods), long and double take two slots each.
+				int slot = Modifier.isStatic(method.getModifiers()) ? 0 : 1;
+				CtClass[] parameterTypes = method.getParameterTypes();
+				for (int j = 0; j < i; j++) {
+					slot += parameterTypes[j] == CtClass.longType || parameterTypes[j] == CtClass.doubleType ? 2 : 1;
 				}
+				return locals.variableNameByIndex(slot);
 			} catch (Exception e) {
 				return "_unk_";
 			}

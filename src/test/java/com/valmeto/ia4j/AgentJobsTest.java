@@ -110,10 +110,12 @@ class AgentJobsTest {
 
 	@Test
 	void j1TracesArgumentsAndReturnValuesFromStartUp() throws Exception {
-		Path out = run(4, "ia4j.include=sampleapp.SampleApp::greet");
+		Path out = run(4, "ia4j.include=sampleapp.SampleApp::greet::scale");
 		String trace = read(out.resolve("trace.log"));
 		assertTrue(trace.contains("SampleApp.greet(SampleApp.java:18) | ENTRY | VALUES | java.lang.Class@"), trace);
 		assertTrue(trace.contains("| (who=world, times=3)"), trace);
+		// Parameters are named by their slots, not by their places in the LocalVariableTable.
+		assertTrue(trace.contains("| (factor=1.5, times=2)"), trace);
 		assertTrue(trace.contains("| EXIT | VALUES |") && trace.contains("(returns: hello world x3)"), trace);
 		assertTrue(Files.exists(out.resolve("config.props")) && Files.exists(out.resolve("agent.log")));
 		assertTrue(Files.exists(out.resolve("temp/orig_classes/sampleapp/SampleApp.class")));
@@ -192,8 +194,10 @@ class AgentJobsTest {
 
 	@Test
 	void j3AttachesToRunningJvm() throws Exception {
-		props("ia4j.include=sampleapp.SampleApp::greet");
+		props("ia4j.include=sampleapp.SampleApp::greet", "ia4j.include2=sampleapp.SampleApp$Item::.*");
 		Process app = start(null, 100, 100);
+		// The first round has run, so the nested class is loaded before the agent comes.
+		new BufferedReader(new InputStreamReader(app.getInputStream())).readLine();
 		Process attach = new ProcessBuilder(JAVA, "-jar", JAR, JAR, "app.props").directory(dir.toFile())
 				.redirectErrorStream(true).start();
 		try (PrintWriter in = new PrintWriter(attach.getOutputStream(), true)) {
@@ -201,6 +205,7 @@ class AgentJobsTest {
 		}
 		assertTrue(finish(attach).contains("Ia4j Attached to PID " + app.pid()));
 		waitFor(() -> traceOf().contains("| ENTRY | VALUES |"));
+		waitFor(() -> traceOf().contains("SampleApp$Item.priceOf(SampleApp.java:53) | ENTRY | VALUES |"));
 		app.destroy();
 		Process wrong = new ProcessBuilder(JAVA, "-jar", JAR, "missing.jar", "app.props").directory(dir.toFile())
 				.redirectErrorStream(true).start();

@@ -52,6 +52,10 @@ public class SampleApp {
 		double priceOf(int qty) {
 			return price * qty;
 		}
+
+		// A null field with another after it, for a JSON dump of a SampleApp to walk past.
+		String note;
+		double discount = 0.25;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -68,6 +72,30 @@ public class SampleApp {
 			}
 			pause(millis);
 		}
+		if (args.length > 2) {
+			System.out.println("loader collected " + loaderCollected());
+		}
 		System.out.println("done");
 	}
+
+	/** Loads this class anew in a class loader of its own, as a redeployed application does, and lets go of it. */
+	static java.lang.ref.WeakReference<ClassLoader> greetInOwnLoader() throws Exception {
+		try (java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] { SampleApp.class.getProtectionDomain().getCodeSource().getLocation() }, null)) {
+			java.lang.reflect.Method greet = loader.loadClass(SampleApp.class.getName()).getDeclaredMethod("greet", String.class, int.class);
+			greet.setAccessible(true);
+			greet.invoke(null, "again", 1);
+			return new java.lang.ref.WeakReference<ClassLoader>(loader);
+		}
+	}
+
+	static boolean loaderCollected() throws Exception {
+		java.lang.ref.WeakReference<ClassLoader> ref = greetInOwnLoader();
+		for (int i = 0; i < 20 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		return ref.get() == null;
+	}
+
+	Item item = new Item(1);
 }

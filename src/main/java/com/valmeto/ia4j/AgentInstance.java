@@ -12,6 +12,7 @@ import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -148,14 +149,13 @@ public class AgentInstance implements ClassFileTransformer {
 		File copy = new File(Ia4jRuntime.outputDirectory, "config.props");
 		try {
 			copy.createNewFile();
-			BufferedReader rd = new BufferedReader(new FileReader(origConfigFile));
-			PrintWriter wrt = new PrintWriter(new FileWriter(copy));
-			String str;
-			while ((str = rd.readLine()) != null) {
-				wrt.println(str);
+			try (BufferedReader rd = new BufferedReader(new FileReader(origConfigFile));
+					PrintWriter wrt = new PrintWriter(new FileWriter(copy))) {
+				String str;
+				while ((str = rd.readLine()) != null) {
+					wrt.println(str);
+				}
 			}
-			rd.close();
-			wrt.close();
 			orig_dir = Ia4jRuntime.getInstance().tempDirectory + Ia4jRuntime.Utils.pathSeparator + "orig_classes";
 			File f = new File(orig_dir);
 			if (!f.exists()) {
@@ -195,14 +195,13 @@ public class AgentInstance implements ClassFileTransformer {
 		File copy = new File(Ia4jRuntime.outputDirectory, "config_" + config.currTimeStampTag + ".props");
 		try {
 			copy.createNewFile();
-			BufferedReader rd = new BufferedReader(new FileReader(origConfigFile));
-			PrintWriter wrt = new PrintWriter(new FileWriter(copy));
-			String str;
-			while ((str = rd.readLine()) != null) {
-				wrt.println(str);
+			try (BufferedReader rd = new BufferedReader(new FileReader(origConfigFile));
+					PrintWriter wrt = new PrintWriter(new FileWriter(copy))) {
+				String str;
+				while ((str = rd.readLine()) != null) {
+					wrt.println(str);
+				}
 			}
-			rd.close();
-			wrt.close();
 		} catch (IOException ioe) {
 			log("E", "Could not copy config file to " + copy.getAbsolutePath());
 
@@ -368,10 +367,11 @@ public class AgentInstance implements ClassFileTransformer {
 			final ProtectionDomain domain, byte[] bytes) {
 
 		if (config.clsldrTrace) {
-			CodeSource cs = domain.getCodeSource();
-			URL url = cs.getLocation();
+			// Boot classes and generated classes come without a protection domain or code source.
+			CodeSource cs = domain == null ? null : domain.getCodeSource();
+			URL url = cs == null ? null : cs.getLocation();
 			log("I",
-					"Class " + className + " loaded by " + printClassloadersHierarchy(loader) + " in " + url.getFile());
+					"Class " + className + " loaded by " + printClassloadersHierarchy(loader) + " in " + (url == null ? null : url.getFile()));
 		}
 
 		if (!initialized)
@@ -432,9 +432,10 @@ public class AgentInstance implements ClassFileTransformer {
 		public RemoteListener(int minPort, int maxPort) {
 			super("ia4j-remote-control");
 			this.setDaemon(true);
-			for (int i = minPort; i < maxPort; i++) {
+			for (int i = minPort; i <= maxPort; i++) {
 				try {
-					serverSock = new ServerSocket(i);
+					// Only clients on this machine may drive the agent, so the port is bound to loopback.
+					serverSock = new ServerSocket(i, 50, InetAddress.getLoopbackAddress());
 					listeningPort = i;
 					break;
 				} catch (final IOException ioe) {
@@ -530,7 +531,7 @@ public class AgentInstance implements ClassFileTransformer {
 								runtime.EVENT_INVOKE, socketAddr, macroName, args);
 						response = "Executed " + macroName;
 						if (responseObj != null)
-							response += ". Response: " + responseObj.toString().replaceAll("\\n", "\\t");
+							response += ". Response: " + responseObj.toString().replace("\n", "\t");
 						responseOk = true;
 					} else {
 						responseOk = false;

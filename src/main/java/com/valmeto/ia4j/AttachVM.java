@@ -32,7 +32,9 @@ public class AttachVM {
 			}
 
 		} catch (Exception e) {
+			// The paths stay unset, so there is nothing to check or attach.
 			e.printStackTrace();
+			return;
 		}
 
 		if (!isInputValid()) {

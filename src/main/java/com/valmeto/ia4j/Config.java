@@ -176,13 +176,16 @@ public class Config {
 	private Config(String propsFile) {
 		try {
 			configProps = new Properties();
-			InputStream defaultStream = Config.class.getClassLoader()
-							.getResourceAsStream(Config.class.getPackage().getName() + "/default-ia4j.props");
-			if (defaultStream != null)
-				configProps.load(defaultStream);
+			// The bundled defaults are read first, so the props file overrides them key by key.
+			try (InputStream defaultStream = Config.class.getClassLoader()
+							.getResourceAsStream(Config.class.getPackage().getName().replace('.', '/') + "/default-ia4j.props")) {
+				if (defaultStream != null)
+					configProps.load(defaultStream);
+			}
 			File configPropsFile = new File(propsFile);
-			configProps = new Properties();
-			configProps.load(new FileInputStream(configPropsFile));
+			try (InputStream in = new FileInputStream(configPropsFile)) {
+				configProps.load(in);
+			}
 			configPropsFilePath = configPropsFile.getAbsolutePath();
 
 		} catch (Throwable te) {

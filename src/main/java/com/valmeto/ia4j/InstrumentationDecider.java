@@ -53,7 +53,9 @@ public class InstrumentationDecider {
 	private void readPropsHeaders() {
 		try {
 			Properties props = new Properties();
-			props.load(new FileInputStream(propsPath));
+			try (FileInputStream in = new FileInputStream(propsPath)) {
+				props.load(in);
+			}
 			detachAgent = props.getProperty("detachAgent");
                         if (detachAgent == null) {
                             detachAgent = "false";

@@ -46,8 +46,8 @@ public class Instrumenter {
 	Class clazz;
 	boolean isRedefine;
 
-	static CtBehavior jsonCtB = null;
-	static CtClass jsonCtC = null;
+	CtBehavior jsonCtB = null;
+	CtClass jsonCtC = null;
 
 	static WeakHashMap<ClassLoader, ClassPool> loaderToClassPool = new WeakHashMap<ClassLoader, ClassPool>();
 	static ClassPool defaultPool;
@@ -365,9 +365,11 @@ public class Instrumenter {
 				refCount--;
 				loaderRefCount.put(loader, refCount);
 
-				// If this was the last reference, remove the classpath
+				// If this was the last reference, remove the classpath, and forget the loader so
+				// that it can be collected once its application is gone.
 				if (refCount == 0) {
-					LoaderClassPath classPath = loaderRef.get(loader);
+					loaderRefCount.remove(loader);
+					LoaderClassPath classPath = loaderRef.remove(loader);
 					pool.removeClassPath(classPath);
 				}
 			}
@@ -425,6 +427,8 @@ public class Instrumenter {
 
 		}
 		CtClass cl = null;
+		// Set only by the call that put the class under injection, so only that call takes it off.
+		boolean underInjectionByMe = false;
 		try {
 
 			long t1 = System.currentTimeMillis();
@@ -448,11 +452,15 @@ public class Instrumenter {
 
 			boolean shouldInstrument = true;
 			// Loading classes while instrumenting can re-enter the transformer for the same class.
-			// A name already in this list makes the second call return the original bytes.
+			// A name already in this list makes the second call return the original bytes. The
+			// check and the add are one step, so two threads cannot both pass.
 			synchronized(classUnderInjection) {
 				if( classUnderInjection.contains(cl.getName())) {
 					log("W", "Class " + cl.getName() + " is already under instrumentation :" + classUnderInjection);			
 					shouldInstrument = false;
+				} else {
+					classUnderInjection.add(cl.getName());
+					underInjectionByMe = true;
 				}
 			}
 			
@@ -476,10 +484,6 @@ public class Instrumenter {
 			
 			if( !shouldInstrument) {
 				return originalBytes;				
-			}
-						
-			synchronized(classUnderInjection) {
-				classUnderInjection.add(cl.getName());
 			}
 			
 			
@@ -585,10 +589,12 @@ public class Instrumenter {
 			delay += "),";
 			// This runs on every exit path, including the early return of original bytes, and it
 			// detaches the CtClass so the next transform of this class builds fresh from its
-			// bytes.
+			// bytes. A nested call leaves the outer call's entry in place.
 			if (cl != null) {
-				synchronized(classUnderInjection) {
-					classUnderInjection.remove(cl.getName());
+				if (underInjectionByMe) {
+					synchronized(classUnderInjection) {
+						classUnderInjection.remove(cl.getName());
+					}
 				}
 				cl.detach();
 			}
@@ -1040,7 +1046,7 @@ public class Instrumenter {
 				} catch (NotFoundException nfe) {
 					log("E", "Exception when fetching returnvalue information : "
 							+ nfe, nfe);
-					returnValue = "(n.a.)";
+					returnValue = "\"(n.a.)\"";
 				}
 			} else {
 				returnValue = "\"()\"";
@@ -1477,9 +1483,11 @@ public class Instrumenter {
 						field.setAccessible(true);
 						String name = field.getName();
 						Object value = field.get(obj);
-						dummy += tablen +
-								getObjectToString(value, name,
-										(stackCount + 1), tablen);
+						// A null field is left out, as dumpObject does, and the next one follows.
+						if (value != null)
+							dummy += tablen +
+									getObjectToString(value, name,
+											(stackCount + 1), tablen);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -82,12 +82,16 @@ public class MasterThread extends Thread {
                              log("I", "*****************************************************************************************************");
                       }
                   }
-                  // The interval is in seconds and is read on every pass, so a reload also changes
-                  // the poll rate.
-                  Thread.sleep(decider.getMasterThreadInterval() * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                     log("E", e.getMessage());
+                }
+                // The interval is in seconds and is read on every pass, so a reload also changes
+                // the poll rate. A failed pass waits too, and an interrupt ends the thread.
+                try {
+                  Thread.sleep(decider.getMasterThreadInterval() * 1000);
+                } catch (InterruptedException ie) {
+                  return;
                 }
             }
             

@@ -81,8 +81,13 @@ public class ReloadClasses implements ClassFileTransformer {
             File f = new File(path);
             if (!f.exists()) return null;              
             log("I", "Class " + path + " is exist = " + f.exists());
-            Thread.currentThread().setContextClassLoader(classBeingRedefined.getClass().getClassLoader());
-                    ctClass = pool.makeClass(new FileInputStream(path));
+            ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(classBeingRedefined.getClassLoader());
+                    try (FileInputStream in = new FileInputStream(path)) {
+                      ctClass = pool.makeClass(in);
+                    } finally {
+                      Thread.currentThread().setContextClassLoader(oldContextCL);
+                    }
                     ctClass.defrost();
                     byte[] b = ctClass.toBytecode(); 
                     // toBytecode freezes the CtClass; defrost leaves it modifiable again.
@@ -113,11 +118,14 @@ public class ReloadClasses implements ClassFileTransformer {
           File orig_class = new File(Ia4jRuntime.getInstance().tempDirectory + Ia4jRuntime.Utils.pathSeparator + "orig_classes" + File.separator + withSlashes(className));
           if (orig_class.exists()) {
         	 
-          Thread.currentThread().setContextClassLoader(classBeingRedefined.getClass().getClassLoader());
-          try {
-          ctClass = pool.makeClass(new FileInputStream(Ia4jRuntime.getInstance().tempDirectory + Ia4jRuntime.Utils.pathSeparator + "orig_classes" + File.separator + withSlashes(className)));
+          ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
+          Thread.currentThread().setContextClassLoader(classBeingRedefined.getClassLoader());
+          try (FileInputStream in = new FileInputStream(Ia4jRuntime.getInstance().tempDirectory + Ia4jRuntime.Utils.pathSeparator + "orig_classes" + File.separator + withSlashes(className))) {
+          ctClass = pool.makeClass(in);
           } catch (Exception e) {
         	  log("I", "The exception is " +e.getMessage());
+          } finally {
+        	  Thread.currentThread().setContextClassLoader(oldContextCL);
           }
           // A failed read leaves ctClass null; the resulting exception reaches the outer catch,
           // which returns the unchanged buffer.

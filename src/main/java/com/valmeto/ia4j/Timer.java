@@ -32,8 +32,8 @@ public class Timer {
 					engine.logTracing(engine.getLocationId("IA4J"), engine.EVENT_TIMER, engine.ACTION_VALUES, "GC", Ia4jRuntime.PrintGCStat.getGcInformation());
 				}
 			};
-			// Runs once, after the interval converted to ms; an interval of 30 gives 30000 ms.
-			timer.schedule(gclogger,config.verboseGCInterval * 1000L);
+			// Runs every interval, converted to ms; an interval of 30 gives 30000 ms.
+			timer.schedule(gclogger,config.verboseGCInterval * 1000L,config.verboseGCInterval * 1000L);
 
 		}
 		if (config.alertGCInterval > 0) {
@@ -41,8 +41,10 @@ public class Timer {
 	}
 
 	public static void init() {
-		if (engine == null) {
-			synchronized(Timer.class) {
+		// The check is made under the lock too, so a second caller waits for the first one's
+		// Timer instead of finding engine set and instance still null.
+		synchronized(Timer.class) {
+			if (engine == null) {
 				engine = Ia4jRuntime.getInstance();
 				instance = new Timer();
 			}

@@ -1,5 +1,6 @@
 package com.valmeto.ia4j;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
@@ -24,7 +25,10 @@ public class Version {
             // The first manifest carrying Ia4j-Version wins. A missing Built-Date shows as "null"
             // inside the brackets.
             while (resources.hasMoreElements()) {
-                 Manifest manifest = new Manifest(resources.nextElement().openStream());
+                 Manifest manifest;
+                 try (InputStream in = resources.nextElement().openStream()) {
+                     manifest = new Manifest(in);
+                 }
                  Attributes attributes = manifest.getMainAttributes();
                  version = attributes.getValue("Ia4j-Version");
 

@@ -2,12 +2,14 @@ package com.valmeto.ia4j;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -45,12 +47,13 @@ class AgentJobsTest {
 		Files.write(dir.resolve("app.props"), all);
 	}
 
-	Process start(String agentArgs, int rounds, int millis) throws Exception {
+	Process start(String agentArgs, int rounds, int millis, String... more) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-cp", classes()));
 		if (agentArgs != null) {
 			cmd.add(1, "-javaagent:" + JAR + agentArgs);
 		}
 		cmd.addAll(Arrays.asList(SampleApp.class.getName(), "" + rounds, "" + millis));
+		cmd.addAll(Arrays.asList(more));
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 	}
 
@@ -110,7 +113,9 @@ class AgentJobsTest {
 
 	@Test
 	void j1TracesArgumentsAndReturnValuesFromStartUp() throws Exception {
-		Path out = run(4, "ia4j.include=sampleapp.SampleApp::greet::scale");
+		props("ia4j.include=sampleapp.SampleApp::greet::scale");
+		String app = finish(start("=configFile=app.props", 4, 300, "loader"));
+		Path out = outputDir();
 		String trace = read(out.resolve("trace.log"));
 		assertTrue(trace.contains("SampleApp.greet(SampleApp.java:18) | ENTRY | VALUES | java.lang.Class@"), trace);
 		assertTrue(trace.contains("| (who=world, times=3)"), trace);
@@ -119,6 +124,8 @@ class AgentJobsTest {
 		assertTrue(trace.contains("| EXIT | VALUES |") && trace.contains("(returns: hello world x3)"), trace);
 		assertTrue(Files.exists(out.resolve("config.props")) && Files.exists(out.resolve("agent.log")));
 		assertTrue(Files.exists(out.resolve("temp/orig_classes/sampleapp/SampleApp.class")));
+		// A class loader that the app lets go of, as at a redeploy, is not held by the agent.
+		assertTrue(trace.contains("| (who=again, times=1)") && app.contains("loader collected true"), app);
 	}
 
 	@Test
@@ -153,6 +160,8 @@ class AgentJobsTest {
 		assertTrue(trace.contains("| ENTRY | CUSTOM | java.lang.Class@") && trace.contains("| custom world"), trace);
 		assertTrue(trace.contains("Macro HELLO returned macro got world"), trace);
 		assertTrue(trace.contains("| ENTRY | JSON | app#SampleApp |") && trace.contains("--name -> b"), trace);
+		// The nested Item's null note does not cut its dump short.
+		assertTrue(trace.contains("----discount -> 0.25"), trace);
 		assertTrue(trace.contains("add(SampleApp.java:23) | ATLINE | STACK | app#SampleApp"), trace);
 		assertTrue(trace.contains("| EXIT | VALUES | app#SampleApp | (returns: 4)"), trace);
 		assertTrue(trace.contains("| TIMER | START_TIMER |") && trace.contains("| TIMER | STOP_TIMER |"), trace);
@@ -251,6 +260,8 @@ class AgentJobsTest {
 				"ia4j.minControlPort=" + port, "ia4j.maxControlPort=" + (port + 1));
 		Process app = start("=configFile=app.props", 200, 100);
 		waitFor(() -> logOf().contains("listening on port = " + port));
+		// Bound to loopback alone, the port takes no connection made to another address.
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
 		assertEquals("OK: Disabled tracing!", send(port, "DEACTIVATE"));
 		assertEquals("NOT-OK: Tracing already disabled!", send(port, "DEACTIVATE"));
 		assertEquals("OK: Enabled tracing!", send(port, "ACTIVATE"));
@@ -268,11 +279,15 @@ class AgentJobsTest {
 
 	@Test
 	void j6ConfigPrintsTheSampleProps() throws Exception {
-		Process config = new ProcessBuilder(JAVA, "-cp", JAR, Config.class.getName())
+		// Bundled defaults under the package's path, which the sample props override key by key.
+		Path defaults = Files.createDirectories(dir.resolve("com/valmeto/ia4j")).resolve("default-ia4j.props");
+		Files.write(defaults, Arrays.asList("ia4j.minControlPort=5000", "ia4j.traceFilePrefix=fromDefaults"));
+		Process config = new ProcessBuilder(JAVA, "-cp", JAR + File.pathSeparator + dir, Config.class.getName())
 				.directory(new File(JAR).getParentFile().getParentFile()).redirectErrorStream(true).start();
 		String out = finish(config);
 		assertTrue(out.contains("include = [sampleapp.SampleApp::greet~~ENTRY=>VALUES"), out);
 		assertTrue(out.contains("macro = [MACRO[HELLO(...)SAFE") && out.endsWith("[]\n"), out);
+		assertTrue(out.contains("minControlPort = 5000") && out.contains("traceFilePrefix = ia4j\n"), out);
 	}
 
 	@Test
@@ -300,6 +315,10 @@ class AgentJobsTest {
 		Process missing = start("=configFile=missing.props", 1, 0);
 		assertTrue(finish(missing).contains("The ia4j props file is not present"));
 		assertEquals(1, missing.exitValue());
+		// A filter that the config cannot take fails the master thread's pass once each interval.
+		props("ia4j.include=sampleapp.SampleApp::greet...int...String");
+		String failing = finish(start("=configFile=app.props", 3, 300));
+		assertTrue(failing.split("at com.valmeto.ia4j.MasterThread.run").length < 5, failing);
 		Path out = run(3, "ia4j.include=sampleapp.SampleApp::greet~~BOGUS,,sampleapp.SampleApp::fail~~EXCEPTION=>VALUES",
 				"ia4j.macro_BAD=nocolons");
 		String log = read(out.resolve("agent.log"));

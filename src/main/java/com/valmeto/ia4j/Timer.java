@@ -18,7 +18,7 @@ public class Timer {
 
 	static Ia4jRuntime engine;
 	static Map<String, List<Task>> map = new ConcurrentHashMap<String, List<Task>>();
-	static Timer instance;
+	static volatile Timer instance;
 
 	/**
 	 * A daemon timer, so pending tasks never keep the JVM alive.
@@ -41,12 +41,14 @@ public class Timer {
 	}
 
 	public static void init() {
-		// The check is made under the lock too, so a second caller waits for the first one's
-		// Timer instead of finding engine set and instance still null.
-		synchronized(Timer.class) {
-			if (engine == null) {
-				engine = Ia4jRuntime.getInstance();
-				instance = new Timer();
+		// instance is set last and is volatile, and the check is made again under the lock, so a
+		// second caller never finds engine set and instance still null, nor makes a second Timer.
+		if (instance == null) {
+			synchronized(Timer.class) {
+				if (instance == null) {
+					engine = Ia4jRuntime.getInstance();
+					instance = new Timer();
+				}
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class ReloadClasses implements ClassFileTransformer {
         	 
           ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
           Thread.currentThread().setContextClassLoader(classBeingRedefined.getClassLoader());
-          try (FileInputStream in = new FileInputStream(Ia4jRuntime.getInstance().tempDirectory + Ia4jRuntime.Utils.pathSeparator + "orig_classes" + File.separator + withSlashes(className))) {
+          try (FileInputStream in = new FileInputStream(orig_class)) {
           ctClass = pool.makeClass(in);
           } catch (Exception e) {
         	  log("I", "The exception is " +e.getMessage());

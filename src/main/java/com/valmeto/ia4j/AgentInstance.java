@@ -271,7 +271,7 @@ public class AgentInstance implements ClassFileTransformer {
 	}
 
 	// Returns false for the agent's own classes, lambdas and proxies
-	private static boolean shouldIgnoreClassHardCoded(final String className) {
+	private static boolean mayInstrumentClass(final String className) {
 		if (className.startsWith("com.valmeto.ia4j") || className.startsWith("com.valmeto.javassist")
 				|| className.startsWith("java.lang.invoke.Lambda") || className.endsWith("$Proxy0")
 				|| className.endsWith("$Proxy1"))
@@ -302,7 +302,7 @@ public class AgentInstance implements ClassFileTransformer {
 						if (config.superDebugMode)
 							log("D", "Attempting redefinition for " + loadedClass.getName());
 
-						if (!shouldIgnoreClassHardCoded(loadedClass.getName())) {
+						if (!mayInstrumentClass(loadedClass.getName())) {
 							if (config.superDebugMode)
 								log("D", loadedClass.getName() + " shall be ignored");
 							continue;
@@ -315,8 +315,7 @@ public class AgentInstance implements ClassFileTransformer {
 							ClassDefinition cd = new ClassDefinition(loadedClass, newBytes);
 
 							try {
-								ClassDefinition[] cdArr = new ClassDefinition[] { cd };
-								instrumentation.redefineClasses(cdArr);
+								instrumentation.redefineClasses(cd);
 								log("I", "Redefined " + loadedClass.getName());
 							} catch (final Exception e) {
 								log("W", "Could not redefine " + loadedClass.getName(), e);
@@ -377,12 +376,12 @@ public class AgentInstance implements ClassFileTransformer {
 		if (!initialized)
 			return bytes;
 		final String javaClassName = className.replace("/", ".");
-		if (!shouldIgnoreClassHardCoded(javaClassName))
+		if (!mayInstrumentClass(javaClassName))
 			return bytes;
 
 		try {
 			if (config.superDebugMode)
-				instance.log("D", "XX Attempting transform for " + javaClassName);
+				log("D", "XX Attempting transform for " + javaClassName);
 
 			return Instrumenter.inject(this.config.instrumentationConfig, loader, javaClassName, clazz, bytes);
 		} catch (final Throwable t) {
@@ -401,11 +400,9 @@ public class AgentInstance implements ClassFileTransformer {
 		// transformed so we can load the macro
 		Class[] classes = instrumentation.getAllLoadedClasses();
 
-		Method method = null;
 		for (Class clazz : classes) {
 			if (clazz.getName().equals(macroConfig.className)) {
-				method = Instrumenter.createMacro(this, macroConfig, clazz.getClassLoader());
-				return method;
+				return Instrumenter.createMacro(this, macroConfig, clazz.getClassLoader());
 			}
 		}
 

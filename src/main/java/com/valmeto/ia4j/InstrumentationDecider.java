@@ -13,7 +13,7 @@ public class InstrumentationDecider {
 	private static String enableInstrumentation = "false";
 	private static String detachAgent = "false";
 	private static boolean isInstrumentationEnabled = false;
-	private static boolean isdetachAgent = false;
+	private static boolean isDetachAgent = false;
 	private static int maxHeapDumps = 10;
 	private static int maxDumps = 20;
 	private static int masterThreadInterval = 10;
@@ -30,12 +30,12 @@ public class InstrumentationDecider {
 		readPropsHeaders();
 	}
 
-	public boolean isInstumentationEnabled() {
+	public boolean isInstrumentationEnabled() {
 		return isInstrumentationEnabled;
 	}
 
-	public boolean isdetachAgentCalled() {
-		return isdetachAgent;
+	public boolean isDetachAgentCalled() {
+		return isDetachAgent;
 	}
 
 	public int getMasterThreadInterval() {
@@ -60,10 +60,10 @@ public class InstrumentationDecider {
                         if (detachAgent == null) {
                             detachAgent = "false";
                         }
-			// isdetachAgent is only ever set to true; a later file with detachAgent=false does not
+			// isDetachAgent is only ever set to true; a later file with detachAgent=false does not
 			// clear it.
 			if (detachAgent.equalsIgnoreCase("true")) {
-				isdetachAgent = true;
+				isDetachAgent = true;
 			}
 			enableInstrumentation = props.getProperty("enableInstrumentation");
 			String mInterval = props.getProperty("ia4j.masterThreadInterval");

@@ -38,8 +38,8 @@ public class MasterThread extends Thread {
                 try {
                   // initialize runs on the first pass where instrumentation is enabled. After
                   // that, only file changes are acted on.
-                  if (isFirstTimeInstrumentation && decider.isInstumentationEnabled()) {
-                	if (decider.isdetachAgentCalled()) {
+                  if (isFirstTimeInstrumentation && decider.isInstrumentationEnabled()) {
+                	if (decider.isDetachAgentCalled()) {
                 		log("I", "Detach Agent is set to true, so not doing anything. Restart the JVM and attach JVM again.");
                 		agentInstance.deinit();
                 		/* Cleaning up */
@@ -62,7 +62,7 @@ public class MasterThread extends Thread {
                 	  Instrumenter.revertInstrumentation();
                 	  log("I", "Revert done.");
 
-                	  if (decider.isdetachAgentCalled()) {
+                	  if (decider.isDetachAgentCalled()) {
                 		  log("I", "Detach Agent has been called");
                 		  agentInstance.deinit();
                 		  /* Cleaning up */
@@ -71,7 +71,7 @@ public class MasterThread extends Thread {
                           return;
                 	  }
 
-                	  if (decider.isInstumentationEnabled()) {
+                	  if (decider.isInstrumentationEnabled()) {
                 		  
                 		  log("I", "Adding changes done to props file at runtime");
                 		  agentInstance.reinitialize();

@@ -261,7 +261,7 @@ public class Config {
 			// ",," so it becomes a separate filter entry.
 			if (key.toString().startsWith(PROPS_PREFIX + PROPS_EXCLUDE_CLASSES)) {
 				// Stripping the prefix is needed because getStringValue adds it back.
-				_excluded += "," + "," + getStringValue(key.toString().replaceAll(PROPS_PREFIX, ""), "");
+				_excluded += ",," + getStringValue(key.toString().replaceAll(PROPS_PREFIX, ""), "");
 			}
 		}
 		exclude = getFilterConfig(_excluded);
@@ -271,8 +271,7 @@ public class Config {
 			if (key.toString().startsWith(PROPS_PREFIX + PROPS_INCLUDE_CLASSES)) {
 				// The trailing ",," is harmless because String.split drops trailing empty strings.
 				// With no include keys, the string stays "" and yields a single placeholder entry.
-				_included += getStringValue(key.toString().replaceAll(PROPS_PREFIX, ""), "") + "," +
-								",";
+				_included += getStringValue(key.toString().replaceAll(PROPS_PREFIX, ""), "") + ",,";
 			}
 		}
 
@@ -459,9 +458,9 @@ public class Config {
 		return null;
 	}
 
-	private List<Pattern> getMatchingFilters(List<String> include) {
-		List<Pattern> patterns = new ArrayList<Pattern>(include.size());
-		for (String str : include) {
+	private List<Pattern> getMatchingFilters(List<String> filters) {
+		List<Pattern> patterns = new ArrayList<Pattern>(filters.size());
+		for (String str : filters) {
 			Pattern pattern = getMatchingFilter(str);
 			if (pattern != null) {
 				patterns.add(pattern);
@@ -500,8 +499,7 @@ public class Config {
 					List<InstrumentationAction> atLineActions = new LinkedList<InstrumentationAction>();
 					List<InstrumentationAction> filesActions = new LinkedList<InstrumentationAction>();
 
-					String str = items[0].trim();
-					String methodName = str;
+					String methodName = items[0].trim();
 					String args = null;
 					// "foo...int,String" becomes the regex ".*\.foo\(int,String\)". The text after
 					// "..." must be non-empty, because split drops the trailing empty part of
@@ -575,31 +573,31 @@ public class Config {
 					if (methodPattern != null) {
 						// Actions are keyed by regex text, so repeating the same method regex
 						// merges its actions. The pattern is added to methodPatterns only once.
-						InstrumentationActions temp = clsConfig.actions.get(methodPattern.pattern());
-						if (temp == null) {
-							temp = new InstrumentationActions();
+						InstrumentationActions methodActions = clsConfig.actions.get(methodPattern.pattern());
+						if (methodActions == null) {
+							methodActions = new InstrumentationActions();
 							clsConfig.methodPatterns.add(methodPattern);
 						}
-						temp.entryActions.addAll(entryActions);
-						temp.exitActions.addAll(exitActions);
-						temp.exceptionActions.addAll(exceptionActions);
-						temp.timedActions.addAll(timedActions);
-						temp.atLineActions.addAll(atLineActions);
-						temp.fileActions.addAll(filesActions);
-						clsConfig.actions.put(methodPattern.pattern(), temp);
+						methodActions.entryActions.addAll(entryActions);
+						methodActions.exitActions.addAll(exitActions);
+						methodActions.exceptionActions.addAll(exceptionActions);
+						methodActions.timedActions.addAll(timedActions);
+						methodActions.atLineActions.addAll(atLineActions);
+						methodActions.fileActions.addAll(filesActions);
+						clsConfig.actions.put(methodPattern.pattern(), methodActions);
 
 						// A method with no actions at all defaults to logging values on entry,
 						// exit and exception. For example, "com.Foo::bar" logs values on entry,
 						// exit and exception.
-						if (temp.timedActions.size() == 0 && temp.entryActions.size() == 0
-										&& temp.exitActions.size() == 0 &&
-										temp.exceptionActions.size() == 0 &&
-										temp.atLineActions.size() == 0 &&
-										temp.fileActions.size() == 0)
+						if (methodActions.timedActions.size() == 0 && methodActions.entryActions.size() == 0
+										&& methodActions.exitActions.size() == 0 &&
+										methodActions.exceptionActions.size() == 0 &&
+										methodActions.atLineActions.size() == 0 &&
+										methodActions.fileActions.size() == 0)
 						{
-							temp.entryActions.add(InstrumentationAction.LOG_VALUES);
-							temp.exitActions.add(InstrumentationAction.LOG_VALUES);
-							temp.exceptionActions.add(InstrumentationAction.LOG_VALUES);
+							methodActions.entryActions.add(InstrumentationAction.LOG_VALUES);
+							methodActions.exitActions.add(InstrumentationAction.LOG_VALUES);
+							methodActions.exceptionActions.add(InstrumentationAction.LOG_VALUES);
 						}
 					}
 				}
@@ -819,8 +817,6 @@ public class Config {
 		FILE,
 		CONDITIONALHEAP
 	}
-
-	;
 
 	public static class InstrumentationAction implements Cloneable {
 		/**

@@ -135,7 +135,7 @@ public class Instrumenter {
 
 	public Instrumenter(Config.InstrumentationConfig config, ClassLoader loader,
 			String javaClassName, Class clazz, byte[] bytes) {
-		this.runtime = Ia4jRuntime.getInstance();
+		runtime = Ia4jRuntime.getInstance();
 		synchronized (Instrumenter.class) {
 			this.config = config;
 			this.loader = loader;
@@ -211,7 +211,7 @@ public class Instrumenter {
 				try {
 					macroClassName = "com.valmeto.ia4j.Ia4jMacro_"
 							+ macroConfig.name + "_v" + attempts;
-					templateClass = (CtClass) pool.getAndRename(
+					templateClass = pool.getAndRename(
 							com.valmeto.ia4j.Template.class.getName(),
 							macroClassName);
 
@@ -264,11 +264,9 @@ public class Instrumenter {
 			// toClass defines the class through ClassLoader.defineClass, so java.lang is opened to
 			// the module javassist is loaded in.
 			openPackage(Object.class, ClassPool.class.getModule());
-			// compile bytecode to class
-			Class clazz = null;
-			// The macro class is defined in the given loader, so its code can see that loader's
-			// classes.
-			clazz = templateClass.toClass(loader, null);
+			// compile bytecode to class. The macro class is defined in the given loader, so its code
+			// can see that loader's classes.
+			Class clazz = templateClass.toClass(loader, null);
 
 			String safety = macroConfig.safe ? "Safe" : "Unsafe";
 			// now load class
@@ -445,8 +443,6 @@ public class Instrumenter {
 						log("D", "XX getting class for " + clazz.getName());
 					}
 					cl = pool.getCtClass(clazz.getName());
-					if (originalBytes == null) {
-					}
 				}
 				
 
@@ -476,7 +472,7 @@ public class Instrumenter {
 				// already instrumented, because every injected block references it. This stops a
 				// second injection on retransform, and it also skips any class that uses the
 				// runtime directly.
-				if (constPool.getClassNames().contains(this.TRACER_CLASS_NAME)) {
+				if (constPool.getClassNames().contains(TRACER_CLASS_NAME)) {
 					log("W","Class " + cl.getName() + " is already instrumented");
 					shouldInstrument = false;
 				} 
@@ -551,7 +547,7 @@ public class Instrumenter {
 					// The timestamp tag gives each run its own directory, since dumpClassToFile
 					// never overwrites an existing file.
 					dumpClassToFile( this.className, transformedBytes,
-							runtime.tempDirectory + Ia4jRuntime.Utils.pathSeparator + "mod_classes" + this.agent.config.currTimeStampTag);
+							runtime.tempDirectory + Ia4jRuntime.Utils.pathSeparator + "mod_classes" + agent.config.currTimeStampTag);
 				}
 
 				// Dump the original bytes if they have not been dumped yet.
@@ -616,9 +612,7 @@ public class Instrumenter {
 		 */
 		if (className != null && CLSFile != null) {
 			try {
-				File file = new File(CLSFile);
-				byte[] fileContent = Files.readAllBytes(file.toPath());
-				return fileContent;
+				return Files.readAllBytes(new File(CLSFile).toPath());
 			} catch (IOException e) {
 				log("E","Received Exception while trying to create byte code from the file at path " +
 			             CLSFile + e.getMessage());
@@ -685,11 +679,6 @@ public class Instrumenter {
 	}
 	
 	
-	@Override
-	public int hashCode() { 
-		return super.hashCode(); 
-	}
-
 	/**
 	 * Method filter  logic in here 
 	 * @param CtBehavior
@@ -937,18 +926,18 @@ public class Instrumenter {
 
 		// Retrieve the object ID, - this, and default values
 		// Created Id for the object
-		String id1 = null;
+		String objectRef = null;
 		// Static methods have no this, and constructors also use the class literal as the object
 		// id.
 		if (Modifier.isStatic(method.getModifiers())
 				|| method instanceof CtConstructor) {
-			id1 = className + ".class";
+			objectRef = className + ".class";
 		} else {
-			id1 = "this";
+			objectRef = "this";
 		}
 
 		// this will be used during logging
-		String objectId = "__ia4j__.getPrintable(" + id1 + ")";
+		String objectId = "__ia4j__.getPrintable(" + objectRef + ")";
 
 		String ia4jLoggerMember = "";
 		// Each inserted block is compiled on its own and cannot see locals from another, so the
@@ -1151,13 +1140,13 @@ public class Instrumenter {
 	 * @param actions, location, object id, event, values, exception
 	 * @return the generated code
 	 */
-	private String getActionCode(List<Config.InstrumentationAction> entryActions,
+	private String getActionCode(List<Config.InstrumentationAction> actions,
 			int location, String id, int event, String values, String exception) {
 		StringBuffer buffer = new StringBuffer();
 		// Every generated action sits behind isTraceEnabled, so turning tracing off at run time
 		// skips it without reinstrumenting.
 		buffer.append("if (__ia4j__.isTraceEnabled())  {");
-		for (Config.InstrumentationAction action : entryActions) {
+		for (Config.InstrumentationAction action : actions) {
 			updateActionCode(buffer, action, location, id, event, values,
 					exception);
 		}
@@ -1304,10 +1293,9 @@ public class Instrumenter {
 		String s = "\nString lines[] =__ia4j__.getCurrentThreadStack().split(System.lineSeparator());\n";
 		// The heap is dumped only when logTracing, given the current thread's stack lines and the
 		// action text as an expression, returns true.
-		String scode = s + "if(__ia4j__.logTracing(lines," + call + "))\n" +
+		return s + "if(__ia4j__.logTracing(lines," + call + "))\n" +
 				"__ia4j__.dumpHeap(" + location + ", " + event + "," + action
 				+ "," + id + ");";
-		return scode;
 	}
 
 	private static String getThreadsDumperCode(int location, int event,
@@ -1378,17 +1366,17 @@ public class Instrumenter {
 			CtBehavior method, CtClass cl) {
 		String value = "s=\"\"+\"" + cl.getName() + "\"+\".\"+" + "\"" +
 				method.getName() + "()\";";
-		String dummy = "";
+		String jsonCode = "";
 		if (event == runtime.EVENT_EXIT) {
 			// On exit the return value $_ is dumped. On entry, at-line and exception, each
 			// argument is dumped. Any other event yields empty code.
-			dummy = "{ \n" + "String s = \"\";\n" + value + "\n" + "Object o=($w)$_; \n" +
+			jsonCode = "{ \n" + "String s = \"\";\n" + value + "\n" + "Object o=($w)$_; \n" +
 					"com.valmeto.ia4j.Instrumenter.dumpObject(" + location + ","
 					+ event + "," + action + "," + object + ",o); \n" + "}";
 		} else if (event == runtime.EVENT_ENTRY
 				|| event == runtime.EVENT_ATLINE
 				|| event == runtime.EVENT_EXCEPTION) {
-			dummy = "{ \n" + "String s = \"\";\n" + value + "\n" +
+			jsonCode = "{ \n" + "String s = \"\";\n" + value + "\n" +
 					"if($args.length!=0){ \n" +
 					"\tfor(int i=0;i<$args.length;i++){\n" +
 					"\t\tObject o=$args[i]; \n" +
@@ -1398,7 +1386,7 @@ public class Instrumenter {
 					"\n" + "}";
 		}
 
-		return dummy;
+		return jsonCode;
 
 	}
 
@@ -1447,8 +1435,7 @@ public class Instrumenter {
 				}
 			}
 
-			String closeBracket = "}";
-			runtime.logTracing(closeBracket);
+			runtime.logTracing("}");
 
 		} catch (Exception e) {
 
@@ -1461,20 +1448,20 @@ public class Instrumenter {
 	public static String getObjectToString(Object obj, String flname,
 			int stackCount,
 			String tablength) {
-		String dummy = "";
+		String text = "";
 		String tablen = tablength;
 		String classname = obj.getClass().getName();
 		// Classes whose names start with "java" are printed with toString and not descended into.
 		// Other classes are expanded field by field until jsonStackCount levels. The indent
 		// doubles at each level: "--", "----", "--------".
 		if (classname.startsWith("java")) {
-			dummy += tablen + flname + " -> " + obj.toString()
+			text += tablen + flname + " -> " + obj.toString()
 					+ System.lineSeparator();
 
 		} else {
 			if (stackCount < agent.config.jsonStackCount) {
 
-				dummy += tablen + flname + " -> " + obj.toString() +
+				text += tablen + flname + " -> " + obj.toString() +
 						" from class " + classname + System.lineSeparator();
 				tablen += tablen;
 				try {
@@ -1485,7 +1472,7 @@ public class Instrumenter {
 						Object value = field.get(obj);
 						// A null field is left out, as dumpObject does, and the next one follows.
 						if (value != null)
-							dummy += tablen +
+							text += tablen +
 									getObjectToString(value, name,
 											(stackCount + 1), tablen);
 					}
@@ -1493,20 +1480,19 @@ public class Instrumenter {
 					e.printStackTrace();
 				}
 			} else {
-				dummy += tablen + flname + " -> " + obj.toString() +
+				text += tablen + flname + " -> " + obj.toString() +
 						" of class " + classname + System.lineSeparator();
 
 			}
 
 		}
-		return dummy;
+		return text;
 	}
 
 	public String simplifyString(String str) {
 		// Joins between adjacent string literals are dropped, e.g. "(" + "a" becomes "(a".
-		String simplifiedSign = str.replaceAll(
+		return str.replaceAll(
 				"\"[\\s]*\\+[\\s]*\"", "");
-		return simplifiedSign;
 	}
 
 	private static void dumpClassToFile(String className, byte[] classBytes,
@@ -1532,7 +1518,7 @@ public class Instrumenter {
 		try {
 			// An existing class file is never overwritten, so the first dump of a class is kept.
 			if (!clsFile.exists()) {
-				fos = new FileOutputStream(new File(origClassDir, simpleClassName + ".class"));
+				fos = new FileOutputStream(clsFile);
 				fos.write(classBytes);
 			}
 		} catch (Exception ex) {
@@ -1580,8 +1566,7 @@ public class Instrumenter {
 				sb.append(getValueByType(parameterType, "$" + (i + 1)));
 			}
 			sb.append("+\")\""); // End of Argument list
-			String signature = sb.toString();
-			return signature;
+			return sb.toString();
 		}
 
 		private static String returnValue(CtBehavior method)
@@ -1666,9 +1651,7 @@ public class Instrumenter {
 			boolean isVoidMethod = method instanceof CtMethod
 					&& "void".equals(returnTypeName);
 			boolean isConstructor = method instanceof CtConstructor;
-			boolean methodReturnsValue = isVoidMethod || isConstructor ? false
-					: true;
-			return methodReturnsValue;
+			return !(isVoidMethod || isConstructor);
 		}
 
 		private static boolean isPrimitive(String arrayType) {

@@ -33,10 +33,10 @@ public class ReloadClasses implements ClassFileTransformer {
         Class[] classes = inst.getAllLoadedClasses();
         // Classes are indexed by name; if different loaders hold the same name, only the last one
         // is kept.
-        Hashtable<String, Class> hm = new Hashtable<String, Class>();
+        Hashtable<String, Class> classesByName = new Hashtable<String, Class>();
         int i = 0;
         for (i=0; i<classes.length; i++) {  
-        	hm.put(classes[i].getName(), classes[i]);         
+        	classesByName.put(classes[i].getName(), classes[i]);         
         }
         
         log("I", "Reverting Back All the Instrumentation...");
@@ -48,7 +48,7 @@ public class ReloadClasses implements ClassFileTransformer {
         for (String s : classesOnDisk) {
         	
             String className = withoutSlashes(s);
-            Class c = hm.get(className);
+            Class c = classesByName.get(className);
             if (c != null) {
            		log("I", "Reloading the class : " + className);
             		try {
@@ -192,7 +192,7 @@ public class ReloadClasses implements ClassFileTransformer {
 			return null;
 		}
 		List<String> fileNames = new ArrayList<String>();
-		displayDirectoryContents(f, fileNames);
+		collectFilePaths(f, fileNames);
 		List<String> finalName = new ArrayList<String>();
 		for (String s : fileNames) {
 			// Keeps the part after "orig_classes"; a path containing that name twice keeps only
@@ -203,12 +203,12 @@ public class ReloadClasses implements ClassFileTransformer {
 		return finalName;
 	}
 
-	public static void displayDirectoryContents(File dir, List<String> s) {
+	public static void collectFilePaths(File dir, List<String> s) {
 		try {
 			File[] files = dir.listFiles();
 			for (File file : files) {
 				if (file.isDirectory()) {
-					displayDirectoryContents(file, s);
+					collectFilePaths(file, s);
 				} else {
 					s.add(file.getCanonicalPath());
 				}

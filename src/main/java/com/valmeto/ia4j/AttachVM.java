@@ -19,7 +19,7 @@ public class AttachVM {
 		}
 		try {
 
-			if ((args.length > 0)) {
+			if (args.length > 0) {
 
 				File j = new File(args[0]);
 

@@ -161,7 +161,6 @@ public class Timer {
 
 		@Override
 		public void run() {
-			Timer instance = Timer.instance;
 			if (config.superDebugMode) {
 				engine.log4ia4j("D", "XX timer task " + this);
 			}

@@ -1041,7 +1041,7 @@ public class Instrumenter {
 				returnValue = "\"()\"";
 			}
 			if (returnValue != null && returnValue.trim().equals("")) {
-				returnValue = "(n.a.)";
+				returnValue = "\"(n.a.)\"";
 			}
 			after.append(getActionCode(actions.exitActions, location, objectId,
 					runtime.EVENT_EXIT, returnValue, "null"));
